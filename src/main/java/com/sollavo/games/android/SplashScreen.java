@@ -6,6 +6,8 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 
+import java.io.IOException;
+
 public class SplashScreen extends Activity{
     private static int SPLASH_TIME_OUT = 3000;
 
@@ -32,6 +34,11 @@ public class SplashScreen extends Activity{
         protected byte[] doInBackground(String... strings){
             byte[] byteRes = null;
             Log.i("==========FetchData","doInBackground");
+            try {
+                byteRes = UpdateManager.fetch(strings[0]);
+            } catch (IOException e) {
+                Log.w("==========FetchData", "banner not fetched from " + strings[0], e);
+            }
             return byteRes;
         }
 
