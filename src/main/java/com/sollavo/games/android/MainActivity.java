@@ -3,6 +3,7 @@ package com.sollavo.games.android;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,8 +33,8 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MainActivity extends Activity {
 
@@ -42,7 +43,7 @@ public class MainActivity extends Activity {
     private WebView mWebviewPop;
     private AlertDialog builder;
     private Context mContext;
-    private Map<String, Boolean> loadedUrls = new HashMap<String, Boolean>();
+    private Map<String, Boolean> loadedUrls = new ConcurrentHashMap<String, Boolean>();
 
 
     // Start page of the web app
@@ -294,6 +295,7 @@ public class MainActivity extends Activity {
                     if (null != mWebviewPop) {
                         mWebviewPop.setVisibility(View.GONE);
                         builder.dismiss();
+                        mWebviewPop.destroy();
                         mWebviewPop = null;
                     }
                     return false;
@@ -305,13 +307,21 @@ public class MainActivity extends Activity {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.setDataAndType(Uri.parse(url), "video/*");
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        view.getContext().startActivity(intent);
+                        try {
+                            view.getContext().startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // no app plays the video; stay on the page
+                        }
                 }
                 else if  ((url.startsWith("tel:")) || (url.startsWith("sms:")) || (url.startsWith("smsto:")) || (url.startsWith("mms:")) || (url.startsWith("mmsto:")))
                 {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    view.getContext().startActivity(intent);
+                    try {
+                        view.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // no app handles the link; stay on the page
+                    }
                 } else {
 
                     return super.shouldOverrideUrlLoading(view, url);

@@ -66,6 +66,13 @@ public class MainActivityTest {
     }
 
     @Test
+    public void linksWithNoAppToOpenThemLeaveTheAppRunning() {
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "tel:123"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://cdn.example.com/trailer.mp4"));
+    }
+
+    @Test
     public void adFreeModeBlocksAdHostsAndTheirSubdomains() throws Exception {
         assertNull(client.shouldInterceptRequest(webView, AD));
         client.shouldOverrideUrlLoading(webView, AD_FREE_LINK);
