@@ -58,10 +58,9 @@ public class MainActivity extends Activity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        getResources();
 
         //This webview is an out-define control, description in ./res/layout/main.xml
-        mainWebView = (WebView) findViewById(R.id.my_webview);
+        mainWebView = findViewById(R.id.my_webview);
         mainWebView.setBackgroundColor(0x00000000);
 
         try {
@@ -151,7 +150,7 @@ public class MainActivity extends Activity {
                     switch (keyCode) {
                         case KeyEvent.KEYCODE_BACK:
                             //加一个BackEvent
-                            android.util.Log.i("WebViewClient", "KEYCODE_BACK set belloAdvsFree = false");
+                            Log.i("WebViewClient", "KEYCODE_BACK set belloAdvsFree = false");
                             belloAdvsFree = false;
 
                             if (mainWebView.canGoBack()) {
@@ -246,7 +245,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onCloseWindow(WebView window) {
-            android.util.Log.i("WebViewClient", "onCloseWindow belloAdvsFree is false");
+            Log.i("WebViewClient", "onCloseWindow belloAdvsFree is false");
             belloAdvsFree = false;
             try {
                 mWebviewPop.destroy();
@@ -270,11 +269,11 @@ public class MainActivity extends Activity {
             BelloApplication application = (BelloApplication) getApplication();
             Tracker mTracker = application.getDefaultTracker();
 
-            android.util.Log.i("UrlLoading", url);
+            Log.i("UrlLoading", url);
 
             if (url.contains("belloAdvsFree")) {
                 if (!belloAdvsFree) {
-                    android.util.Log.i("WebViewClient", "set belloAdvsFree is true");
+                    Log.i("WebViewClient", "set belloAdvsFree is true");
                     belloAdvsFree = true;
                 }
             }
@@ -431,7 +430,7 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        WebView myWebView = (WebView) findViewById(R.id.my_webview);
+        WebView myWebView = findViewById(R.id.my_webview);
         if ((keyCode == KeyEvent.KEYCODE_BACK) && myWebView.canGoBack()) {
             myWebView.goBack();
             return true;
