@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Build;
@@ -61,7 +62,7 @@ public class MainActivity extends Activity {
 
         //This webview is an out-define control, description in ./res/layout/main.xml
         mainWebView = findViewById(R.id.my_webview);
-        mainWebView.setBackgroundColor(0x00000000);
+        mainWebView.setBackgroundColor(Color.TRANSPARENT);
 
         try {
             long  local_code = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -113,7 +114,7 @@ public class MainActivity extends Activity {
         mainWebView.setScrollbarFadingEnabled(true);
 
         // If SDK >= 19, hardware render for user experience
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mainWebView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
         } else {
             mainWebView.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
