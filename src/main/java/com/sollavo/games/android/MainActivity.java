@@ -65,15 +65,13 @@ public class MainActivity extends Activity {
         mainWebView.setBackgroundColor(Color.TRANSPARENT);
 
         try {
-            long  local_code = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-            Log.i("MainActivity", "local versioin" + local_code);
+            Log.i("MainActivity", "local versioin" + getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
         // 检查升级
-        UpdateManager updateManager = new UpdateManager(this);
-        updateManager.requestPermission();
+        new UpdateManager(this).requestPermission();
 
         Intent cintent = getIntent();
         if (cintent != null){
@@ -135,9 +133,7 @@ public class MainActivity extends Activity {
 
         mContext = getApplicationContext();
 
-        BelloApplication application = (BelloApplication) getApplication();
-        Tracker mTracker = application.getDefaultTracker();
-        mTracker.send(new HitBuilders.EventBuilder()
+        ((BelloApplication) getApplication()).getDefaultTracker().send(new HitBuilders.EventBuilder()
                 .setCategory("Action")
                 .setAction("StartApp")
                 .build());
@@ -158,8 +154,7 @@ public class MainActivity extends Activity {
 
                                 Log.i("WebView", mainWebView.getUrl());
                                 //GA
-                                BelloApplication application = (BelloApplication) getApplication();
-                                Tracker mTracker = application.getDefaultTracker();
+                                Tracker mTracker = ((BelloApplication) getApplication()).getDefaultTracker();
                                 if (mainWebView.getUrl().contains("webpayment")){
                                     mTracker.send(new HitBuilders.EventBuilder()
                                             .setCategory("Action")
@@ -267,8 +262,7 @@ public class MainActivity extends Activity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-            BelloApplication application = (BelloApplication) getApplication();
-            Tracker mTracker = application.getDefaultTracker();
+            Tracker mTracker = ((BelloApplication) getApplication()).getDefaultTracker();
 
             Log.i("UrlLoading", url);
 
@@ -352,8 +346,7 @@ public class MainActivity extends Activity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            String activeUrl = mainWebView.getUrl();
-            Log.i("Main",activeUrl);
+            Log.i("Main", mainWebView.getUrl());
             if (!url.contains("facebook.com")) {
                 super.onPageFinished(view, url);
             }
@@ -450,8 +443,7 @@ public class MainActivity extends Activity {
                 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "The app was allowed to upgrade!", Toast.LENGTH_LONG).show();
             //用户权限被允许，再次尝试
-            UpdateManager updateManager = new UpdateManager(this);
-            updateManager.checkUpdate();
+            new UpdateManager(this).checkUpdate();
         } else {
             Toast.makeText(this, "The app was not allowed to write to your storage. Hence, it cannot upgrade automatically. Please consider granting it this permission", Toast.LENGTH_LONG).show();
         }

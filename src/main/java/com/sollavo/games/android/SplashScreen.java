@@ -23,8 +23,7 @@ public class SplashScreen extends Activity{
         //set app background to be the splash screen
         getWindow().getDecorView().setBackgroundResource(R.drawable.splash_screen);
 
-        FetchDataTask bgTask = new FetchDataTask();
-        bgTask.execute("http://cdn.gamesite.example/banner/app_bg.jpg");
+        new FetchDataTask().execute("http://cdn.gamesite.example/banner/app_bg.jpg");
 
     }
 
