@@ -42,7 +42,7 @@ public class MainActivity extends Activity {
     //Set them as a global variable, so we can use them in different place.
     private WebView mainWebView;
     private WebView mWebviewPop;
-    private AlertDialog builder;
+    private AlertDialog popupDialog;
     private Context mContext;
     private Map<String, Boolean> loadedUrls = new ConcurrentHashMap<String, Boolean>();
 
@@ -217,17 +217,17 @@ public class MainActivity extends Activity {
             mWebviewPop.getSettings().setSaveFormData(true);
 
             // Show the popup window inside a dialog
-            builder = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
-            builder.setTitle("Sign in...");
-            builder.setView(mWebviewPop);
-            builder.setButton("Close", new DialogInterface.OnClickListener() {
+            popupDialog = new AlertDialog.Builder(MainActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
+            popupDialog.setTitle("Sign in...");
+            popupDialog.setView(mWebviewPop);
+            popupDialog.setButton("Close", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     mWebviewPop.destroy();
                     dialog.dismiss();
                 }
             });
-            builder.show();
-            builder.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            popupDialog.show();
+            popupDialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             CookieManager.getInstance().setAcceptCookie(true);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 CookieManager.getInstance().setAcceptThirdPartyCookies(mWebviewPop, true);
@@ -249,7 +249,7 @@ public class MainActivity extends Activity {
 
             }
             try {
-                builder.dismiss();
+                popupDialog.dismiss();
             } catch (Exception e) {
             }
 
@@ -288,7 +288,7 @@ public class MainActivity extends Activity {
                 if (host != null && host.contains("gamesite.example")) {
                     if (null != mWebviewPop) {
                         mWebviewPop.setVisibility(View.GONE);
-                        builder.dismiss();
+                        popupDialog.dismiss();
                         mWebviewPop.destroy();
                         mWebviewPop = null;
                     }
